@@ -199,7 +199,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x31, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -219,7 +219,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x33, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -282,7 +282,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x36, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -332,7 +332,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x38, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -345,7 +345,11 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = new byte[6];
+            bytes[0] = (byte) 0x37;
+            bytes[1] = (byte) 0x02;
+            bytes[2] = (byte) (temp & 0xff);
+            bytes[3] = (byte) ((temp >> 8) & 0xff);
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
@@ -379,7 +383,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x3C, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -392,7 +396,11 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = new byte[6];
+            bytes[0] = (byte) 0x3B;
+            bytes[1] = (byte) 0x02;
+            bytes[2] = (byte) (power & 0xff);
+            bytes[3] = (byte) ((power >> 8) & 0xff);
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
@@ -412,7 +420,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x3E, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -452,7 +460,7 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = {(byte) 0x40, 0x00, 0x00, 0x00};
             writeGattCharacteristic.setValue(bytes);
             writeValue(writeGattCharacteristic);
         }
@@ -506,7 +514,13 @@ public class SLECDevice extends SillyDevice
     {
         if (writeGattCharacteristic != null)
         {
-            byte[] bytes = {};
+            byte[] bytes = new byte[8];
+            bytes[0] = (byte) 0x4C;
+            bytes[1] = (byte) 0x04;
+            bytes[2] = (byte) (power & 0xff);
+            bytes[3] = (byte) ((power >> 8) & 0xff);
+            bytes[4] = (byte) (time & 0xff);
+            bytes[5] = (byte) ((time >> 8) & 0xff);
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
@@ -530,7 +544,7 @@ public class SLECDevice extends SillyDevice
     private void updateDeviceData()
     {
         Intent intent = new Intent();
-        intent.setAction("");
+        intent.setAction(DEVICE_DATA_UPDATE);
         context.sendBroadcast(intent);
         Log.i("-------", "");
     }
