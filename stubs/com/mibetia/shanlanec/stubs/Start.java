@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,8 +48,12 @@ public class Start {
         }
     }
 
-    /** Launches the activity that the manifest names as the launcher. */
+    /**
+     * Launches the activity that the manifest names as the launcher. Animation frames wait for the
+     * looper's clock, so that app time passes only as the caller lets it.
+     */
     public static Activity launch() throws ClassNotFoundException {
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
