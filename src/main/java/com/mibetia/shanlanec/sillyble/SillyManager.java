@@ -98,7 +98,7 @@ public final  class SillyManager {
         @Override
         public void run() {
             bleScanDurationHander.removeCallbacks(bleScanDurationRunable);
-            bluetoothAdapter.startLeScan(scanCallback);
+            bluetoothAdapter.stopLeScan(scanCallback);
             if(bleScanListener != null)bleScanListener.bleTimeOutScan();
             if(SillyManager.isShowLog)Log.i(SillyManager.TAG,"扫描结束");
 
