@@ -34,7 +34,7 @@ public class StandInVaporizer {
     private static final UUID READ = UUID.fromString("00005303-0000-0041-4c50-574953450000");
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public String name = "SLEC Vapor";
+    public String name = "Vapor 01";
     public int battery = 80;
     public int temp = 200;
     public int power = 2500;
@@ -64,9 +64,10 @@ public class StandInVaporizer {
     public byte[] advertisement() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{2, 0x01, 0x06, 3, 0x03, 0x01, 0x53, 9, (byte) 0xff, 0, 0x4d, 0x42, 0, 0, 0, 0, 0});
-        out.write(name.length() + 1);
+        byte[] nameBytes = name.getBytes();
+        out.write(nameBytes.length + 1);
         out.write(0x09);
-        out.writeBytes(name.getBytes());
+        out.writeBytes(nameBytes);
         return out.toByteArray();
     }
 
