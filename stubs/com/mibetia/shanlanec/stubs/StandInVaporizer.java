@@ -189,15 +189,13 @@ public class StandInVaporizer {
                 temp = getShort(p, 0);
                 break;
             case 0x38:
-                reply = new byte[2];
-                putShort(reply, 0, temp);
+                reply = shortBytes(temp);
                 break;
             case 0x3B:
                 power = getShort(p, 0);
                 break;
             case 0x3C:
-                reply = new byte[2];
-                putShort(reply, 0, power);
+                reply = shortBytes(power);
                 break;
             case 0x3D:
                 lock = p[0] == 1;
@@ -250,6 +248,12 @@ public class StandInVaporizer {
 
     private static int getShort(byte[] b, int at) {
         return (b[at] & 0xff) + (b[at + 1] & 0xff) * 256;
+    }
+
+    private static byte[] shortBytes(int value) {
+        byte[] b = new byte[2];
+        putShort(b, 0, value);
+        return b;
     }
 
     private static void putShort(byte[] b, int at, int value) {
