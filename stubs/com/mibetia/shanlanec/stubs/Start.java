@@ -61,6 +61,13 @@ public class Start {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Lets app time pass in small steps, as it does on a phone. */
+    public static void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     @Test
     public void start() throws Exception {
         phone(true);
@@ -68,7 +75,7 @@ public class Start {
         Activity activity = launch();
         shadowOf(Looper.getMainLooper()).idle();
         vaporizer.advertise();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle(8000);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,8 +1,7 @@
 package com.mibetia.shanlanec;
 
+import static com.mibetia.shanlanec.stubs.Start.idle;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.mibetia.shanlanec.activity.ScanActivity;
 import com.mibetia.shanlanec.activity.TabBarActivity;
@@ -11,17 +10,8 @@ import com.mibetia.shanlanec.stubs.StandInVaporizer;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 /** The user's way in, shared by the tests: the scan screen that found the stand-in, then the tab screen. */
 public class TestApp {
-
-    /** Lets app time pass in small steps, as it does on a phone. */
-    public static void idle(long millis) {
-        for (long passed = 0; passed < millis; passed += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 
     public static ScanActivity scan(StandInVaporizer vaporizer) throws Exception {
         Start.phone(true);

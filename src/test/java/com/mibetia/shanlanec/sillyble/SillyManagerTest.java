@@ -1,6 +1,6 @@
 package com.mibetia.shanlanec.sillyble;
 
-import static com.mibetia.shanlanec.TestApp.idle;
+import static com.mibetia.shanlanec.stubs.Start.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
