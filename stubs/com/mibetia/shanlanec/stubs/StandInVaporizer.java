@@ -45,6 +45,8 @@ public class StandInVaporizer {
     public int coilResistance = 150;
     public int preheatPower;
     public int preheatTime = -1;
+    /** The clock as the app last set it: year - 2000, month 1 to 12, day, hour 0 to 23, minute, second. */
+    public byte[] clock;
     /** The command byte of every frame received, in order. */
     public final List<Integer> commands = new ArrayList<>();
 
@@ -213,8 +215,10 @@ public class StandInVaporizer {
                 preheatPower = getShort(p, 0);
                 preheatTime = getShort(p, 2);
                 break;
-            case 0x33:
             case 0x34:
+                clock = p;
+                break;
+            case 0x33:
                 break;
             default:
                 return;
@@ -237,11 +241,11 @@ public class StandInVaporizer {
         });
     }
 
-    /** Adds the payload bytes as the app's frames do, each byte taken with its sign. */
+    /** Adds the payload bytes, each taken as 0 to 255. */
     private static int checkSum(byte[] payload) {
         int sum = 0;
         for (byte b : payload) {
-            sum += b;
+            sum += b & 0xff;
         }
         return sum;
     }

@@ -123,9 +123,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         // Unregisters the receiver added in onCreate and cancels any running countdown so the
-        // timer thread stops posting ticks once the fragment is gone.
+        // timer thread stops posting ticks once the fragment is gone; ticks and the entrance
+        // animation still queued are dropped too.
         getContext().unregisterReceiver(receiveBroadCast);
         stopTimer();
+        refreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -331,12 +333,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Timer and task are created only when null, and stopTimer nulls both, so each preheat after a
-     * stop gets fresh objects; a cancelled Timer cannot schedule again. The first tick runs at
-     * once, then every 1000 ms on the timer's own thread, which is why the task only posts to
-     * refreshHandler and touches no views.
+     * Any timer still running, such as one whose final tick is still due, is stopped first, and
+     * stopTimer nulls both, so each preheat gets fresh objects; a cancelled Timer cannot schedule
+     * again. The first tick runs at once, then every 1000 ms on the timer's own thread, which is
+     * why the task only posts to refreshHandler and touches no views. Both methods hold the
+     * fragment's lock, as the timer thread and the main thread both call stopTimer.
      */
-    private void launchTimer(){
+    private synchronized void launchTimer(){
+        stopTimer();
         if (timer == null)timer = new Timer();
         if (timerTask == null)timerTask = new TimerTask() {
             @Override
@@ -355,7 +359,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         timer.schedule(timerTask,0,1000);
     }
 
-    private void stopTimer(){
+    private synchronized void stopTimer(){
         if (timerTask !=null){
             timerTask.cancel();
             timerTask = null;

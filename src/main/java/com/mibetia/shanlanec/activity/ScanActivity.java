@@ -32,12 +32,9 @@ import android.widget.TextView;
 
 import com.mibetia.shanlanec.MyApplication;
 import com.mibetia.shanlanec.R;
-import com.mibetia.shanlanec.model.SLECDevice;
 import com.mibetia.shanlanec.sillyble.SillyManager;
 import com.mibetia.shanlanec.sillyble.SingleonBle;
 import com.mibetia.shanlanec.tools.PermissionsManager;
-
-import java.util.ArrayList;
 
 public class ScanActivity extends AppCompatActivity {
 
@@ -62,6 +59,7 @@ public class ScanActivity extends AppCompatActivity {
     private boolean isAnimationFinshed;
     private Animation virtualCloudAnimation;
     private Animation realCloudAnimation;
+    private ReceiveBroadCast receiveBroadCast;
     /**
      * Message 17 marks the minimum animation time as passed and ends the animation if a device is
      * already set. It only tests usingDevice for null, so a device kept from an earlier scan also
@@ -106,21 +104,29 @@ public class ScanActivity extends AppCompatActivity {
         if (PermissionsManager.requestPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION,107)){
             startScan();
         }
-        // The receiver is held only in this local variable and is registered on the activity
-        // context.
-        ReceiveBroadCast receiveBroadCast = new ReceiveBroadCast();
+        // The receiver is registered on the activity context and unregistered in onDestroy.
+        receiveBroadCast = new ReceiveBroadCast();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RESCAN_BROADCAST);
         registerReceiver(receiveBroadCast,intentFilter);
     }
 
     @Override
+    protected void onDestroy() {
+        // Drops the receiver and the pending messages 17 and 33, so neither reaches this activity
+        // once it is gone.
+        unregisterReceiver(receiveBroadCast);
+        myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, matching the single permission requested in onCreate;
-        // a refusal is handed to PermissionsManager.
+        // a refusal, or a cancelled request with no results, is handed to PermissionsManager.
         if (requestCode == 107){
-            if (grantResults[0]== PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                startScan();
             }else {
                PermissionsManager.requestPermissionsResult(this,requestCode,permissions,grantResults);
@@ -212,14 +218,13 @@ public class ScanActivity extends AppCompatActivity {
 
         @Override
         public void bleScanListener(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-            // On the UI thread, takes the first value of the manager's allDevices map as the
-            // device to use and stops scanning. The button shows the name of the device passed to
-            // this callback. Each result overwrites usingDevice.
+            // On the UI thread, takes the manager's entry for the device passed to this callback as
+            // the device to use and stops scanning. The button shows that device's name. Each
+            // result overwrites usingDevice.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<SLECDevice> slecDevices = new ArrayList<>(SingleonBle.getInstance().manager.allDevices.values());
-                    SingleonBle.getInstance().manager.usingDevice = slecDevices.get(0);
+                    SingleonBle.getInstance().manager.usingDevice = SingleonBle.getInstance().manager.allDevices.get(bluetoothDevice.getAddress());
                     SingleonBle.getInstance().manager.scan(false);
                     connectBle.setText(bluetoothDevice.getName());
                     if (isAnimationFinshed)scanEndAnimation();

@@ -204,10 +204,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 });
                 break;
             case R.id.setting_quit:
-                // usingDevice is assumed non-null here. It is cleared after disconnecting, and
-                // "rescan_broadcast" asks listeners to start scanning again before this activity
-                // closes.
-                SingleonBle.getInstance().manager.usingDevice.disconnect();
+                // usingDevice is null after a first tap, which already disconnected it. It is
+                // cleared after disconnecting, and "rescan_broadcast" asks listeners to start
+                // scanning again before this activity closes.
+                if (SingleonBle.getInstance().manager.usingDevice != null) {
+                    SingleonBle.getInstance().manager.usingDevice.disconnect();
+                }
                 SingleonBle.getInstance().manager.usingDevice = null;
                 Intent intent = new Intent();
                 intent.setAction("rescan_broadcast");

@@ -234,7 +234,7 @@ public class SLECDevice extends SillyDevice
         //年
         int currentYear = ca.get(Calendar.YEAR);
         //月
-        int currentMonth = ca.get(Calendar.MONTH);
+        int currentMonth = ca.get(Calendar.MONTH) + 1;
         //日
         int currentDate = ca.get(Calendar.DATE);
         //时
@@ -266,7 +266,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -314,7 +314,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -353,7 +353,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -404,7 +404,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -444,7 +444,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -484,7 +484,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);
@@ -524,7 +524,7 @@ public class SLECDevice extends SillyDevice
             int checkSum = 0;
             for (int i = 2; i < bytes[1] + 2; i++)
             {
-                checkSum += bytes[i];
+                checkSum += bytes[i] & 0xff;
             }
             bytes[bytes[1] + 2] = (byte) ((checkSum) & 0xff);
             bytes[bytes[1] + 3] = (byte) ((checkSum >> 8) & 0xff);

@@ -2,8 +2,8 @@
  * Bound service that owns the GATT connections for SillyDevice objects. connect opens a link and
  * records it in two maps that mirror each other: deviceMap from device to link, and gattMap from
  * link to device. The GATT callback uses gattMap to find the device an event belongs to, then
- * passes it the new state, the discovered services or the received bytes. A disconnect event
- * removes both entries and closes the link.
+ * passes it the new state, the discovered services or the received bytes. disconnect, which a
+ * disconnect event reaches through the device, removes both entries and closes the link.
  */
 package com.mibetia.shanlanec.sillyble;
 
@@ -23,7 +23,7 @@ import java.util.HashMap;
 public final class SillyServer extends Service {
 
     /**
-     * Filled together in connect and emptied together in the disconnect callback; every lookup
+     * Filled together in connect and emptied together in disconnect; every lookup
      * elsewhere assumes the two stay in step.
      */
     public HashMap<SillyDevice,BluetoothGatt> deviceMap = new HashMap<>();
@@ -56,12 +56,12 @@ public final class SillyServer extends Service {
         if(sillyDevice.device == null){
             return false;
         }
-        // Set before connectGatt, so the device reads connectting while the link is being opened.
-        sillyDevice.setState(SillyDevice.ConnectState.connectting);
         BluetoothGatt gatt = deviceMap.get(sillyDevice);
-        // An existing link is reused, so a second connect for the same device opens nothing new
-        // and still returns true.
+        // An existing link is reused, so a second connect for the same device opens nothing new,
+        // leaves its state as it is and still returns true.
         if(gatt == null){
+            // Set before connectGatt, so the device reads connectting while the link is being opened.
+            sillyDevice.setState(SillyDevice.ConnectState.connectting);
             // autoConnect false asks for a direct connection attempt instead of a background wait.
             gatt = sillyDevice.device.connectGatt(this,false,gattCallback);
             if(gatt != null){
@@ -80,9 +80,14 @@ public final class SillyServer extends Service {
         return gatt != null;
     }
 
+    /**
+     * After close no disconnect event arrives for the link, so both entries are removed here and
+     * the next connect calls connectGatt again.
+     */
     public void disconnect(SillyDevice sillyDevice){
         deviceMap.get(sillyDevice).disconnect();
         deviceMap.get(sillyDevice).close();
+        gattMap.remove(deviceMap.remove(sillyDevice));
     }
 
 
@@ -108,7 +113,8 @@ public final class SillyServer extends Service {
                     if(SillyManager.isShowLog)Log.i(SillyManager.TAG,"设备断开连接"
                             + gatt.getDevice().getName() + "  " + gatt.getDevice().getAddress()  );
                     refreshDeviceCache(gatt);
-                    gattMap.get(gatt).unbindService();
+                    // setState has already unbound and removed the device through disconnect.
+                    if(gattMap.get(gatt) != null)gattMap.get(gatt).unbindService();
                     // Must come before gattMap.remove, because the device key is read from
                     // gattMap; swapping the lines would leave the deviceMap entry behind.
                     deviceMap.remove(gattMap.get(gatt));

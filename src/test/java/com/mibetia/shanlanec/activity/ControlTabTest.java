@@ -148,14 +148,20 @@ public class ControlTabTest {
         assertEquals(View.VISIBLE, view(R.id.device_toast_im).getVisibility());
 
         view(R.id.seekbar_switch).performClick();
+        Thread.sleep(100);
         Field time = MainFragment.class.getDeclaredField("time");
         time.setAccessible(true);
         time.set(tabs.getSupportFragmentManager().findFragmentById(R.id.layFrame1), 1);
-        Thread.sleep(1200);
+        Thread.sleep(1100);
         idle(10);
         assertEquals(tabs.getString(R.string.pre_heat), text(R.id.device_toast));
         assertFalse(view(R.id.seekbar_switch).isSelected());
         assertFalse(SingleonBle.getInstance().manager.usingDevice.isPreHeating);
+
+        // Again at once, while the ended countdown's last tick is still due.
+        view(R.id.seekbar_switch).performClick();
+        assertTrue(SingleonBle.getInstance().manager.usingDevice.isPreHeating);
+        view(R.id.seekbar_switch).performClick();
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,21 @@ public class ScanActivityTest {
         assertTrue(scans().isEmpty());
         idle(6000);
         assertEquals(View.VISIBLE, connect.getVisibility());
+    }
+
+    @Test
+    public void scanTakesTheDeviceWhoseNameTheButtonShows() throws Exception {
+        Start.phone(true);
+        Activity activity = Start.launch();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:53:07");
+        shadowOf(other).setName("Vapor 07");
+        vaporizer.advertise();
+        for (BluetoothAdapter.LeScanCallback callback : scans()) {
+            callback.onLeScan(other, -50, vaporizer.advertisement());
+        }
+        idle(1000);
+        assertEquals("Vapor 07", ((TextView) activity.findViewById(R.id.connect_ble_device)).getText().toString());
+        assertEquals(other.getAddress(), SingleonBle.getInstance().manager.usingDevice.device.getAddress());
     }
 
     @Test
@@ -123,6 +140,7 @@ public class ScanActivityTest {
         TabBarActivity tabs = TestApp.connect(TestApp.scan(vaporizer));
         assertTrue(vaporizer.isConnected());
         assertEquals(Arrays.asList(0x34, 0x31, 0x36), vaporizer.commands);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, vaporizer.clock[1]);
         assertEquals("" + vaporizer.battery, ((TextView) tabs.findViewById(R.id.main_battery)).getText().toString());
     }
 }

@@ -167,6 +167,7 @@ public class SettingsTabTest {
     public void quitDisconnectsClosesTheTabsAndScansAgain() throws Exception {
         connect();
         click(R.id.setting_quit);
+        click(R.id.setting_quit);
         assertFalse(vaporizer.isConnected());
         assertTrue(tabs.isFinishing());
         assertNull(SingleonBle.getInstance().manager.usingDevice);
