@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.mibetia.shanlanec.R;
 import com.mibetia.shanlanec.model.SLECDevice;
+import com.mibetia.shanlanec.sillyble.SillyDevice;
 import com.mibetia.shanlanec.sillyble.SingleonBle;
 import com.mibetia.shanlanec.tools.Utils;
 import com.mibetia.shanlanec.view.MySeekBar;
@@ -139,8 +140,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (getArguments() != null) {
             receiveBroadCast = new ReceiveBroadCast();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("update_device_data");
-            filter.addAction("device_disconnect");
+            filter.addAction(SillyDevice.DEVICE_DATA_UPDATE);
+            filter.addAction(SillyDevice.DEVICE_DISCONNECT);
             getContext().registerReceiver(receiveBroadCast,filter);
             SingleonBle.getInstance().manager.usingDevice.connect();
         }
@@ -246,7 +247,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // any other type the state goes to seekbarTwo.setScroll, matching what the
                 // receiver does for those types.
                 seekBarSwitch.setSelected(!seekBarSwitch.isSelected());
-                if (SingleonBle.getInstance().manager.usingDevice.atomizerType== 120){
+                if (SingleonBle.getInstance().manager.usingDevice.atomizerType== SLECDevice.EGS_120){
                     if (seekBarSwitch.isSelected()){
                         preHeating();
 
@@ -396,7 +397,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-          if ("update_device_data".equals(intent.getAction())){
+          if (SillyDevice.DEVICE_DATA_UPDATE.equals(intent.getAction())){
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -413,13 +414,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         // countdown. Every other type shows temperature-control text, hides the
                         // info button and lets the switch decide setScroll.
                         switch (slecDevice.atomizerType){
-                            case 20:
+                            case SLECDevice.EGS_20:
                                 seekbarTwo.setTextValue(getString(R.string.smoking_type_eliquid));
                                 deviceInformationText.setText(R.string.temp_control);
                                 deviceInformationImage.setVisibility(View.INVISIBLE);
                                 seekbarTwo.setScroll(seekBarSwitch.isSelected());
                                 break;
-                            case 120:
+                            case SLECDevice.EGS_120:
                                 seekbarTwo.setTextValue(getString(R.string.smoking_type_concentrates));
                                 seekbarTwo.setScroll(false);
                                 if (!SingleonBle.getInstance().manager.usingDevice.isPreHeating){
@@ -428,7 +429,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     seekBarSwitch.setSelected(false);
                                 }
                                 break;
-                            case 50:
+                            case SLECDevice.EGS_50:
                                 seekbarTwo.setTextValue(getString(R.string.smoking_type_cbd));
                                 deviceInformationText.setText(R.string.temp_control);
                                 deviceInformationImage.setVisibility(View.INVISIBLE);
@@ -443,7 +444,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 });
-          }else if ("device_disconnect".equals(intent.getAction())){
+          }else if (SillyDevice.DEVICE_DISCONNECT.equals(intent.getAction())){
               // Disconnect leaves the seek bars where they were and swaps the number for a
               // placeholder at size 30. The box is resized because the text changed.
               batteryPercent.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.mibetia.shanlanec.MyApplication;
 import com.mibetia.shanlanec.R;
+import com.mibetia.shanlanec.sillyble.SillyDevice;
 import com.mibetia.shanlanec.sillyble.SingleonBle;
 import com.mibetia.shanlanec.tools.Utils;
 import com.mibetia.shanlanec.view.MyDialog;
@@ -70,7 +71,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (getArguments() != null) {
             receiveBroadCast = new ReceiveBroadCast();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("update_device_data");
+            filter.addAction(SillyDevice.DEVICE_DATA_UPDATE);
             getContext().registerReceiver(receiveBroadCast, filter);
         }
     }
@@ -212,7 +213,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
                 SingleonBle.getInstance().manager.usingDevice = null;
                 Intent intent = new Intent();
-                intent.setAction("rescan_broadcast");
+                intent.setAction(ScanActivity.RESCAN_BROADCAST);
                 getContext().sendBroadcast(intent);
                 ActivityCompat.finishAfterTransition(getActivity());
                 break;
