@@ -158,19 +158,19 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void  initView(View v){
-        batteryPercentPercentBit = (TextView) v.findViewById(R.id.main_battery);
-        seekBarOne = (MySeekBar) v.findViewById(R.id.seekbar_one);
-        seekbarTwo = (MySeekBar) v.findViewById(R.id.seekbar_two);
-        deviceInformationToast = (LinearLayout) v.findViewById(R.id.laan_ec_toast_ll);
-        deviceInformationText = (TextView) v.findViewById(R.id.device_toast);
-        deviceInformationImage = (ImageView) v.findViewById(R.id.device_toast_im);
-        batteryPercent = (ImageView) v.findViewById(R.id.battery_percent);
-        seekBarSwitch = (ImageView) v.findViewById(R.id.seekbar_switch);
+        batteryPercentPercentBit = v.findViewById(R.id.main_battery);
+        seekBarOne = v.findViewById(R.id.seekbar_one);
+        seekbarTwo = v.findViewById(R.id.seekbar_two);
+        deviceInformationToast = v.findViewById(R.id.laan_ec_toast_ll);
+        deviceInformationText = v.findViewById(R.id.device_toast);
+        deviceInformationImage = v.findViewById(R.id.device_toast_im);
+        batteryPercent = v.findViewById(R.id.battery_percent);
+        seekBarSwitch = v.findViewById(R.id.seekbar_switch);
         // The switch starts selected, so for atomizer types other than 120 seekbarTwo.setScroll
         // receives true until the user toggles it.
         seekBarSwitch.setSelected(true);
-        electlayout = (LinearLayout)v.findViewById(R.id.main_elect_layout);
-        bottomLayout = (LinearLayout)v.findViewById(R.id.main_bottom_layout);
+        electlayout = v.findViewById(R.id.main_elect_layout);
+        bottomLayout = v.findViewById(R.id.main_bottom_layout);
         Typeface textStyle = Typeface.createFromAsset(getContext().getAssets(),textStylePath);
         batteryPercentPercentBit.setTypeface(textStyle);
 

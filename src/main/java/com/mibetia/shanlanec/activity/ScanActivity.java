@@ -85,13 +85,13 @@ public class ScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_scan);
-        scanCloud = (ImageView) findViewById(R.id.scan_cloud);
-        scanRealLogo = (ImageView) findViewById(R.id.scan_cloud_logo);
-        connectBle = (TextView)findViewById(R.id.connect_ble_device);
-        explainTextView1 = (TextView) findViewById(R.id.scan_explain_text1);
-        explainTextView2 = (TextView) findViewById(R.id.scan_explain_text2);
-        explainTextView3 = (TextView) findViewById(R.id.scan_explain_text3);
-        explainTextView4 = (TextView) findViewById(R.id.scan_explain_text4);
+        scanCloud = findViewById(R.id.scan_cloud);
+        scanRealLogo = findViewById(R.id.scan_cloud_logo);
+        connectBle = findViewById(R.id.connect_ble_device);
+        explainTextView1 = findViewById(R.id.scan_explain_text1);
+        explainTextView2 = findViewById(R.id.scan_explain_text2);
+        explainTextView3 = findViewById(R.id.scan_explain_text3);
+        explainTextView4 = findViewById(R.id.scan_explain_text4);
         scanCloud.setOnClickListener(myOnClickListene);
         connectBle.setOnClickListener(myOnClickListene);
 

@@ -81,15 +81,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
-        nameEditText = (EditText)rootView.findViewById(R.id.setting_edit_text);
+        nameEditText = rootView.findViewById(R.id.setting_edit_text);
 
-        editImageButton = (ImageButton)rootView.findViewById(R.id.setting_btn_edit);
-        lockImageButton = (ImageButton)rootView.findViewById(R.id.setting_switch_lock);
-        lockExplainButton = (ImageButton)rootView.findViewById(R.id.setting_lock_explain);
-        modeImageButton = (ImageButton)rootView.findViewById(R.id.setting_switch_mode);
-        modeExplainButton = (ImageButton)rootView.findViewById(R.id.setting_model_explain);
-        errorTextView = (TextView)rootView.findViewById(R.id.setting_error);
-        quitTextView = (TextView)rootView.findViewById(R.id.setting_quit);
+        editImageButton = rootView.findViewById(R.id.setting_btn_edit);
+        lockImageButton = rootView.findViewById(R.id.setting_switch_lock);
+        lockExplainButton = rootView.findViewById(R.id.setting_lock_explain);
+        modeImageButton = rootView.findViewById(R.id.setting_switch_mode);
+        modeExplainButton = rootView.findViewById(R.id.setting_model_explain);
+        errorTextView = rootView.findViewById(R.id.setting_error);
+        quitTextView = rootView.findViewById(R.id.setting_quit);
 
         editImageButton.setOnClickListener(this);
         lockImageButton.setOnClickListener(this);

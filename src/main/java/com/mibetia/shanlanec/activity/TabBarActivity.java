@@ -54,16 +54,16 @@ public class TabBarActivity extends AppCompatActivity implements View.OnClickLis
         fragments.add(MainFragment.newInstance("Main"));
         fragments.add(SettingFragment.newInstance("Setting"));
 
-        mainFrameLayout = (FrameLayout)findViewById(R.id.layFrame1);
-        settingFrameLayout = (FrameLayout)findViewById(R.id.layFrame2);
+        mainFrameLayout = findViewById(R.id.layFrame1);
+        settingFrameLayout = findViewById(R.id.layFrame2);
 
-        tabBarControl = (ImageButton)findViewById(R.id.main_tabbar_control);
+        tabBarControl = findViewById(R.id.main_tabbar_control);
         tabBarControl.setOnClickListener(this);
         tabBarControl.setSelected(true);
-        tabBarSetting = (ImageButton)findViewById(R.id.main_tabbar_setting);
+        tabBarSetting = findViewById(R.id.main_tabbar_setting);
         tabBarSetting.setOnClickListener(this);
 
-        bottomView = (LinearLayout)findViewById(R.id.avtivity_bottom_button_ll);
+        bottomView = findViewById(R.id.avtivity_bottom_button_ll);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

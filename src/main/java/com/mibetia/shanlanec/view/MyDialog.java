@@ -27,8 +27,8 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_my);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
         ((TextView) findViewById(R.id.dialog_content)).setText(content);
-        Button confirm = (Button) findViewById(R.id.dialog_confirm);
-        Button cancel = (Button) findViewById(R.id.dialog_cancel);
+        Button confirm = findViewById(R.id.dialog_confirm);
+        Button cancel = findViewById(R.id.dialog_cancel);
         confirm.setOnClickListener(this);
         cancel.setOnClickListener(this);
         if (!isClick) {
