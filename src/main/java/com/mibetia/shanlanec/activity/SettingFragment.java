@@ -118,21 +118,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 // pushes the name to the device first, and stays in edit mode if the device
                 // rejects it.
                 if (nameEditText.isEnabled()) {
-                    boolean ret = true;
                     // With no connected device, the toggle still happens but nothing is sent.
                     if (SingleonBle.getInstance().manager.usingDevice != null) {
                         if (!SingleonBle.getInstance().manager.usingDevice.setDeviceName(nameEditText.getText().toString())) {
-                            ret = false;
                             Toast.makeText(getActivity(), "The name is too long!", Toast.LENGTH_LONG).show();
                             // Breaking here leaves the field enabled and the button selected, so
                             // the user can shorten the name and retry.
                             break;
                         }
                     }
-                    if (ret) {
-                        editImageButton.setSelected(!editImageButton.isSelected());
-                        nameEditText.setEnabled(editImageButton.isSelected());
-                    }
+                    editImageButton.setSelected(!editImageButton.isSelected());
+                    nameEditText.setEnabled(editImageButton.isSelected());
                 } else {
                     editImageButton.setSelected(!editImageButton.isSelected());
                     nameEditText.setEnabled(editImageButton.isSelected());

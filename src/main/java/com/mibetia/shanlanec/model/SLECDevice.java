@@ -93,8 +93,7 @@ public class SLECDevice extends SillyDevice
                 }
 
                 byte names[] = new byte[len];
-                int i;
-                for (i = 0; i < len; i++)
+                for (int i = 0; i < len; i++)
                 {
                     names[i] = bytes[i + 2];
                 }

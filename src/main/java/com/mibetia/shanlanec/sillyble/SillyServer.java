@@ -178,17 +178,16 @@ public final class SillyServer extends Service {
 
 
     // 刷新蓝牙缓存
-    private boolean refreshDeviceCache(BluetoothGatt mBluetoothGatt) {
-        if (mBluetoothGatt != null) {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
+    private boolean refreshDeviceCache(BluetoothGatt gatt) {
+        if (gatt != null) {
             try {
                 // refresh is reached by reflection because it is not part of the public
                 // BluetoothGatt API; any failure, including its absence, is caught and yields
                 // false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod(
+                Method refresh = gatt.getClass().getMethod(
                         "refresh");
-                if (localMethod != null) {
-                    return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             } catch (Exception e) {
                 Log.i("--------", "An exception occured while refreshing device");
