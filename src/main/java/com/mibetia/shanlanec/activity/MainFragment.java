@@ -51,7 +51,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * this value.
      */
     private static final String ARG_PARAM1 = "param1";
-    private TextView batteryPercentPercentBit;
+    private TextView batteryNumberText;
     private MySeekBar seekBarOne;
     private MySeekBar seekbarTwo;
     private ImageView deviceInformationImage;
@@ -158,7 +158,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void  initView(View v){
-        batteryPercentPercentBit = v.findViewById(R.id.main_battery);
+        batteryNumberText = v.findViewById(R.id.main_battery);
         seekBarOne = v.findViewById(R.id.seekbar_one);
         seekbarTwo = v.findViewById(R.id.seekbar_two);
         deviceInformationToast = v.findViewById(R.id.laan_ec_toast_ll);
@@ -172,7 +172,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         electlayout = v.findViewById(R.id.main_elect_layout);
         bottomLayout = v.findViewById(R.id.main_bottom_layout);
         Typeface textStyle = Typeface.createFromAsset(getContext().getAssets(),textStylePath);
-        batteryPercentPercentBit.setTypeface(textStyle);
+        batteryNumberText.setTypeface(textStyle);
 
         deviceInformationImage.setOnClickListener(this);
         seekBarSwitch.setOnClickListener(this);
@@ -187,9 +187,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     private void setBatteryDisplay(int batteryNum){
         batteryPercent.setVisibility(View.VISIBLE);
-        batteryPercentPercentBit.setVisibility(View.VISIBLE);
-        batteryPercentPercentBit.setText(batteryNum+"");
-        batteryPercentPercentBit.setTextSize(100f);
+        batteryNumberText.setVisibility(View.VISIBLE);
+        batteryNumberText.setText(batteryNum+"");
+        batteryNumberText.setTextSize(100f);
         resetLayoutParams();
       }
 
@@ -199,9 +199,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * + 20 = 20.
      */
     private void resetLayoutParams(){
-        LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)batteryPercentPercentBit.getLayoutParams();
-        linearParams.width = getTextWidth(batteryPercentPercentBit.getPaint(),batteryPercentPercentBit.getText().toString())+20;
-        batteryPercentPercentBit.setLayoutParams(linearParams);
+        LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)batteryNumberText.getLayoutParams();
+        linearParams.width = getTextWidth(batteryNumberText.getPaint(),batteryNumberText.getText().toString())+20;
+        batteryNumberText.setLayoutParams(linearParams);
     }
     /**
      * 动画
@@ -448,8 +448,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
               // Disconnect leaves the seek bars where they were and swaps the number for a
               // placeholder at size 30. The box is resized because the text changed.
               batteryPercent.setVisibility(View.GONE);
-              batteryPercentPercentBit.setText("• • •");
-              batteryPercentPercentBit.setTextSize(30f);
+              batteryNumberText.setText("• • •");
+              batteryNumberText.setTextSize(30f);
               resetLayoutParams();
           }
 
