@@ -112,16 +112,9 @@ public final class SillyServer extends Service {
                     gattMap.get(gatt).setState(SillyDevice.ConnectState.disconnect);
                     if(SillyManager.isShowLog)Log.i(SillyManager.TAG,"设备断开连接"
                             + gatt.getDevice().getName() + "  " + gatt.getDevice().getAddress()  );
+                    // setState has already unbound the service, and through disconnect closed the
+                    // link and removed both entries, so the next connect calls connectGatt again.
                     refreshDeviceCache(gatt);
-                    // setState has already unbound and removed the device through disconnect.
-                    if(gattMap.get(gatt) != null)gattMap.get(gatt).unbindService();
-                    // Must come before gattMap.remove, because the device key is read from
-                    // gattMap; swapping the lines would leave the deviceMap entry behind.
-                    deviceMap.remove(gattMap.get(gatt));
-                    gattMap.remove(gatt);
-                    // After close the link cannot be reused, and since both entries are gone, the
-                    // next connect calls connectGatt again.
-                    gatt.close();
                     break;
                 default:
                     if(SillyManager.isShowLog)Log.i(SillyManager.TAG,"设备断开状态："+newState);
