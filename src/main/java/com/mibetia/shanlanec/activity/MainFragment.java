@@ -335,15 +335,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Any timer still running, such as one whose final tick is still due, is stopped first, and
-     * stopTimer nulls both, so each preheat gets fresh objects; a cancelled Timer cannot schedule
-     * again. The first tick runs at once, then every 1000 ms on the timer's own thread, which is
-     * why the task only posts to refreshHandler and touches no views. Both methods hold the
-     * fragment's lock, as the timer thread and the main thread both call stopTimer.
+     * each preheat gets a fresh timer and task; a cancelled Timer cannot schedule again. The first
+     * tick runs at once, then every 1000 ms on the timer's own thread, which is why the task only
+     * posts to refreshHandler and touches no views. Both methods hold the fragment's lock, as the
+     * timer thread and the main thread both call stopTimer.
      */
     private synchronized void launchTimer(){
         stopTimer();
-        if (timer == null)timer = new Timer();
-        if (timerTask == null)timerTask = new TimerTask() {
+        timer = new Timer();
+        timerTask = new TimerTask() {
             @Override
             public void run() {
                 // Once time is 0 the task cancels itself and the timer, but still posts a final
